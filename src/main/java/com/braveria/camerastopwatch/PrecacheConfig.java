@@ -2,10 +2,10 @@ package com.braveria.camerastopwatch;
 
 public class PrecacheConfig  {
 
-    /**
-     * Number of frames precacheFrames samples. With 0, it caches nothing and succeeds.
-     */
     private static int precacheCount;
+    /**
+     * Number of frames precacheFrames samples.
+     */
     private static long sampleCount = 10;
 
     public static long getSampleCount() {

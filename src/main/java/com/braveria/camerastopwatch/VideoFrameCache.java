@@ -225,7 +225,7 @@ public class VideoFrameCache {
 
             frameCache = new LongSparseArray<>();
 
-            int precacheCount = PrecacheConfig.getPrecacheCount();
+            long precacheCount = PrecacheConfig.getSampleCount();
 
             for (int progress = 0; progress < precacheCount; ++progress) {
                 long frameNumber = (frameCount * progress) / precacheCount;

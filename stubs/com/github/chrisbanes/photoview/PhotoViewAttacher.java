@@ -1,0 +1,35 @@
+/*
+ * Stand-in for PhotoView's attacher, with only the three members that NavigationFragment calls,
+ * under the names it calls them.
+ */
+package com.github.chrisbanes.photoview;
+
+import android.graphics.Matrix;
+import android.view.View;
+
+public class PhotoViewAttacher {
+
+    final Matrix matrix = new Matrix();
+    private final View view;
+    private float maximumScale;
+
+    PhotoViewAttacher(View view) {
+        this.view = view;
+    }
+
+    /** Copies the current zoom and rotation into the argument. */
+    public void b(Matrix matrix) {
+        matrix.set(this.matrix);
+    }
+
+    /** Makes the given matrix the current zoom and rotation. */
+    public void a(Matrix matrix) {
+        this.matrix.set(matrix);
+        view.invalidate();
+    }
+
+    /** Sets the largest zoom. */
+    public void e(float maximumScale) {
+        this.maximumScale = maximumScale;
+    }
+}
