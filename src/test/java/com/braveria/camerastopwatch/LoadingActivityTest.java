@@ -1,5 +1,11 @@
 package com.braveria.camerastopwatch;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import org.jcodec.api.SequenceEncoder;
@@ -7,6 +13,7 @@ import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -17,11 +24,55 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 
     static final int FRAMES = 25;
+
+    /**
+     * Stands for the media provider that a gallery's content: Uri points at: its DATA column holds
+     * the video's path.
+     */
+    public static class VideoProvider extends ContentProvider {
+
+        static File video;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Video.Media.DATA });
+
+            cursor.addRow(new Object[] { video.getPath() });
+
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
 
     /**
      * A 64x48 video at 10 fps whose frame i is plain red of level 10 * i, so each frame tells
@@ -51,7 +102,7 @@ public class LoadingActivityTest {
 
     @Test
     public void videoOpensStopwatchAtFirstFrame() throws IOException {
-        StopwatchActivity stopwatch = OpenVideo.openStopwatch(OpenVideo.load(makeVideo()));
+        StopwatchActivity stopwatch = OpenVideo.openStopwatch(OpenVideo.load(Uri.fromFile(makeVideo())));
 
         assertEquals("#0", ((TextView)stopwatch.findViewById(R.id.tvFrame)).getText().toString());
         assertEquals("0ms", ((TextView)stopwatch.findViewById(R.id.tvTime)).getText().toString());
@@ -60,12 +111,23 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void contentUriIsReadThroughItsDataColumn() throws IOException {
+        VideoProvider.video = makeVideo();
+        Robolectric.buildContentProvider(VideoProvider.class).create("media.test");
+
+        LoadingActivity loading = OpenVideo.load(Uri.parse("content://media.test/video/1"));
+
+        assertEquals("Precaching resources", ((TextView)loading.findViewById(R.id.tvHeading)).getText().toString());
+        assertEquals(StopwatchActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void fileThatIsNotVideoFailsAndCloses() throws IOException {
         File notes = File.createTempFile("notes", ".txt");
 
         Files.write(notes.toPath(), "not a video".getBytes());
 
-        LoadingActivity loading = OpenVideo.load(notes);
+        LoadingActivity loading = OpenVideo.load(Uri.fromFile(notes));
 
         assertNull(OpenVideo.openStopwatch(loading));
         assertEquals("Sorry, this video could not be loaded", ShadowToast.getTextOfLatestToast());

@@ -31,13 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class OpenVideo {
 
     /**
-     * Builds LoadingActivity with a VIEW intent for the video and runs the load to its end. The
+     * Builds LoadingActivity with a VIEW intent for the video's Uri and runs the load to its end. The
      * tasks run on the main looper's thread, so each step has ended once the looper is idle.
      */
-    static LoadingActivity load(File video) {
+    static LoadingActivity load(Uri video) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(video));
+        Intent intent = new Intent(Intent.ACTION_VIEW, video);
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
 
         shadowOf(getMainLooper()).idle();
@@ -63,7 +63,7 @@ public class OpenVideo {
 
     @Test
     public void open() throws Exception {
-        StopwatchActivity stopwatch = openStopwatch(load(new File(System.getProperty("video"))));
+        StopwatchActivity stopwatch = openStopwatch(load(Uri.fromFile(new File(System.getProperty("video")))));
 
         if (stopwatch == null) {
             System.out.println(ShadowToast.getTextOfLatestToast());

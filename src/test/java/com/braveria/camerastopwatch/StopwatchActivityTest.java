@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
@@ -37,7 +38,7 @@ public class StopwatchActivityTest {
 
     @Before
     public void openVideo() throws Exception {
-        stopwatch = OpenVideo.openStopwatch(OpenVideo.load(LoadingActivityTest.makeVideo()));
+        stopwatch = OpenVideo.openStopwatch(OpenVideo.load(Uri.fromFile(LoadingActivityTest.makeVideo())));
     }
 
     private String text(int id) {
@@ -220,14 +221,26 @@ public class StopwatchActivityTest {
         assertEquals("#0", text(R.id.tvFrame));
     }
 
+    /**
+     * Robolectric draws no frames, so the drawer's slide is stepped here as a frame would.
+     */
+    private void slide(DrawerLayout drawer) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
-    public void drawerSwitchesScreens() {
+    public void drawerOpensByToggleAndSwitchesScreens() {
         DrawerLayout drawer = stopwatch.findViewById(R.id.drawerLayout);
         NavigationView navigationView = stopwatch.findViewById(R.id.navigationView);
 
-        drawer.openDrawer(navigationView, false);
+        menu(android.R.id.home);
+        slide(drawer);
         assertTrue(drawer.isDrawerOpen(navigationView));
+
         showScreen(R.id.nav_markers);
+        slide(drawer);
         assertEquals("Markers", stopwatch.getTitle().toString());
         assertFalse(drawer.isDrawerOpen(navigationView));
 
