@@ -153,8 +153,9 @@ public class VideoFrameCache {
             activityRef = new WeakReference<>(activity);
         }
 
+        // An empty span counts as ln 1 = 0, so the search's last step reads as 100%.
         private double log2Ceil(long x) {
-            return Math.ceil(Math.log(x));
+            return Math.ceil(Math.log(Math.max(x, 1)));
         }
 
         /**
