@@ -11,7 +11,6 @@ public class PhotoViewAttacher {
 
     final Matrix matrix = new Matrix();
     private final View view;
-    private float maximumScale;
 
     PhotoViewAttacher(View view) {
         this.view = view;
@@ -28,8 +27,7 @@ public class PhotoViewAttacher {
         view.invalidate();
     }
 
-    /** Sets the largest zoom. */
+    /** Sets the largest zoom: without touch gestures nothing zooms past it, so nothing is kept. */
     public void e(float maximumScale) {
-        this.maximumScale = maximumScale;
     }
 }
