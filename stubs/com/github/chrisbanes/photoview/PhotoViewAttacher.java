@@ -1,6 +1,5 @@
 /*
- * Stand-in for PhotoView's attacher, with only the three members that NavigationFragment calls,
- * under the names it calls them.
+ * Stand-in for PhotoView's attacher, with only the three members that NavigationFragment calls.
  */
 package com.github.chrisbanes.photoview;
 
@@ -17,17 +16,17 @@ public class PhotoViewAttacher {
     }
 
     /** Copies the current zoom and rotation into the argument. */
-    public void b(Matrix matrix) {
+    public void getSuppMatrix(Matrix matrix) {
         matrix.set(this.matrix);
     }
 
     /** Makes the given matrix the current zoom and rotation. */
-    public void a(Matrix matrix) {
+    public void setDisplayMatrix(Matrix matrix) {
         this.matrix.set(matrix);
         view.invalidate();
     }
 
     /** Sets the largest zoom: without touch gestures nothing zooms past it, so nothing is kept. */
-    public void e(float maximumScale) {
+    public void setMaximumScale(float maximumScale) {
     }
 }

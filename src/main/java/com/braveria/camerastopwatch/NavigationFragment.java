@@ -44,11 +44,11 @@ public class NavigationFragment extends Fragment {
         // Rotations and scaling are kept on update
         Matrix matrix = new Matrix();
 
-        photoView.getAttacher().b(matrix);
+        photoView.getAttacher().getSuppMatrix(matrix);
 
         photoView.setImageBitmap(frame);
 
-        photoView.getAttacher().a(matrix);
+        photoView.getAttacher().setDisplayMatrix(matrix);
     }
 
     @SuppressLint("SetTextI18n")
@@ -270,7 +270,7 @@ public class NavigationFragment extends Fragment {
 
         setupButtons();
 
-        ((PhotoView)rootView.findViewById(R.id.imgVideo)).getAttacher().e(100);
+        ((PhotoView)rootView.findViewById(R.id.imgVideo)).getAttacher().setMaximumScale(100);
 
         refreshUi();
 
