@@ -154,7 +154,7 @@ public class VideoFrameCache {
         }
 
         // An empty span counts as ln 1 = 0, so the search's last step reads as 100%.
-        private double log2Ceil(long x) {
+        private double lnCeil(long x) {
             return Math.ceil(Math.log(Math.max(x, 1)));
         }
 
@@ -163,9 +163,9 @@ public class VideoFrameCache {
          * round(100*4/7)=57. The result is clamped to 0..100.
          */
         private Integer progressPercent(long original, long current) {
-            double denominator = log2Ceil(original);
+            double denominator = lnCeil(original);
 
-            return Math.max(Math.min((int)Math.round(100d * (denominator - log2Ceil(current)) / denominator), 100), 0);
+            return Math.max(Math.min((int)Math.round(100d * (denominator - lnCeil(current)) / denominator), 100), 0);
         }
 
         /**
@@ -178,7 +178,7 @@ public class VideoFrameCache {
             // Example: 10000 ms at 30 fps gives 300 frames, so the search covers 0..600.
             frameCount = (long)Math.floor(durationMillis * getFrameRate() / 1000);
 
-            long low = 0, high = frameCount * 2, previousHigh = high - low, mid;
+            long low = 0, high = frameCount * 2, initialSpan = high - low, mid;
 
             // Lifts getFrame's upper clamp so the search can probe beyond the estimate.
             frameCount = Long.MAX_VALUE;
@@ -197,7 +197,7 @@ public class VideoFrameCache {
                 else
                     high = mid - 1;
 
-                publishProgress(new ProgressInfo(null, progressPercent(previousHigh, high - low)));
+                publishProgress(new ProgressInfo(null, progressPercent(initialSpan, high - low)));
             }
 
             if (low != 0) {
@@ -228,8 +228,8 @@ public class VideoFrameCache {
 
             long precacheCount = PrecacheConfig.getSampleCount();
 
-            for (int progress = 0; progress < precacheCount; ++progress) {
-                long frameNumber = (frameCount * progress) / precacheCount;
+            for (int sample = 0; sample < precacheCount; ++sample) {
+                long frameNumber = (frameCount * sample) / precacheCount;
 
                 Bitmap bitmap = frameCache.get(frameNumber);
 
