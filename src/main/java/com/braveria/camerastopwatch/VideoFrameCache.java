@@ -74,7 +74,7 @@ public class VideoFrameCache {
      * the same frame.
      */
     public static long millisToFrame(long millis) {
-        return Math.round((double)millis * frameRate / 1000);
+        return Math.round(millis * frameRate / 1000);
     }
 
     private static boolean hasExpectedSize(Bitmap bitmap) {
@@ -189,8 +189,6 @@ public class VideoFrameCache {
                 mid = (low + high + 1) / 2;
 
                 Log.e("getDuration", String.format("%d %d %d", low, high, mid));
-
-                getFrame(mid);
 
                 if (hasExpectedSize(getFrame(mid)))
                     low = mid;
