@@ -71,23 +71,23 @@ public class NavigationFragment extends Fragment {
         rootView.findViewById(R.id.fab).setOnClickListener((v) -> {
             // True means the action went ahead, including when the removal dialog opened, so both
             // paths vibrate.
-            boolean addedMarker;
+            boolean actionTaken;
 
             if (activity.markersFragment.hasMarker(currentFrame))
-                addedMarker = removeCurrentMarker();
+                actionTaken = removeCurrentMarker();
             else {
-                addedMarker = addCurrentMarker();
+                actionTaken = addCurrentMarker();
 
-                if (addedMarker)
+                if (actionTaken)
                     Toast.makeText(activity, "Frame added to markers", Toast.LENGTH_SHORT).show();
             }
 
-            if (addedMarker)
+            if (actionTaken)
                VibrationHelper.vibrateDefault(activity);
         });
 
         //noinspection UnusedParameters
-        rootView.findViewById(R.id.btnFastMinus).setOnClickListener((v1) -> showProOnlyMessage());
+        rootView.findViewById(R.id.btnFastMinus).setOnClickListener((v) -> showProOnlyMessage());
 
         //noinspection UnusedParameters
         rootView.findViewById(R.id.btnMinus).setOnClickListener((v) -> {
